@@ -1,0 +1,11 @@
+// Stand-in for the platform's business data helper.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
+}
