@@ -4,8 +4,6 @@ import kd.bos.openapi.common.constant.ApiErrorCode;
 
 public class OpenApiException extends RuntimeException {
 
-	private static final long serialVersionUID = 1L;
-
 	private final ApiErrorCode errorCode;
 
 	public OpenApiException(ApiErrorCode errorCode, String message) {
