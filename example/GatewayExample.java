@@ -1,3 +1,4 @@
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -15,7 +16,8 @@ import kd.bos.openapi.common.spi.OpenApiDataService;
 
 /**
  * Does the platform's part for one request: loads the rows of a SQL file, sets the request
- * context, finds the data service and calls it as the gateway would, then rolls the statistics up
+ * context, finds the data service and calls it as the gateway would (the old-style lookup by the
+ * API's number too), then rolls the statistics up
  * as the scheduler would.
  * Arguments: sqlFile url thirdAppId clientIp [key=value ...] (the request data).
  */
@@ -42,6 +44,7 @@ public class GatewayExample {
 		OpenApiDataService service = ServiceLoader.load(OpenApiDataService.class).iterator().next();
 		long start = System.currentTimeMillis();
 		OpenApiData api = call("getOpenApiData", () -> service.getOpenApiData(url));
+		call("getOpenApiOldData", () -> service.getOpenApiOldData(Collections.singletonMap("number", api == null ? null : api.getApiNumber())));
 		call("getReqMulValParams", () -> service.getReqMulValParams(url));
 		boolean status = call("checkClientIP", () -> { service.checkClientIP(); return "passed"; }) != null
 				& call("checkThirdACL", () -> { service.checkThirdACL(url); return "passed"; }) != null;
