@@ -182,8 +182,10 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 
 		ThirdAppAclModel appAclModel = ApilAclManager.getThirdAppAclInfoModelFromCache(thirdId);
 		ApiAclInfoModel currentApi = ApilAclManager.getApiAclModelFromCache(accessUrl);
-		// currentApi is dereferenced here, so the later null check on it never takes effect for a
-		// missing API.
+		if (currentApi == null) {
+			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN,
+				ResManager.loadKDString("该接口不存在或者被禁止访问。", "ApiServiceType_4", BOS_OPEN_ACTION));
+		}
 		AppAclModel appModel = ApilAclManager.getAppAclInfoModelFromCache(currentApi.getAppId());
 
 		if (!appAclModel.isAppAccess()) {
@@ -540,13 +542,11 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 		// does not collide.
 		String key = apiUrl + "_" + idempotencyKey;
 
-		Object value = DistributeCacheUtil.getCacheByKey("API_Idempotency-Key", key);
+		// The read and the write are one atomic cache call, so of two concurrent requests with the
+		// same key only one sees null and is treated as new.
+		Object value = DistributeCacheUtil.putCacheIfAbsent("API_Idempotency-Key", key, "1");
 
-		// The read and the write are separate cache calls, so two concurrent requests with the
-		// same key can both see null and both be treated as new.
 		if (value == null) {
-
-			DistributeCacheUtil.setCacheByKey("API_Idempotency-Key", key, "1");
 
 			return false;
 		} else {

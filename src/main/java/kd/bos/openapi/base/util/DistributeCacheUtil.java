@@ -11,11 +11,8 @@ public class DistributeCacheUtil {
 
 	private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
 
-	public static Object getCacheByKey(String type, String key) {
-		return CACHE.get(type + ":" + key);
-	}
-
-	public static void setCacheByKey(String type, String key, Object value) {
-		CACHE.put(type + ":" + key, value);
+	/** Stores the value unless the key holds one, and returns the value held before, null when none. */
+	public static Object putCacheIfAbsent(String type, String key, Object value) {
+		return CACHE.putIfAbsent(type + ":" + key, value);
 	}
 }

@@ -77,6 +77,7 @@ class AccessAndLogTest {
 		String[][] cases = { { "2", "/v2/granted", "该第三方应用-blocked已被禁止访问" },
 				{ "3", "/v2/granted", "当前第三方应用不在启动时间范围内, enableDate: , stopDate: 2020-01-01 00:00:00" },
 				{ "1", "/v2/offapp", "该接口运行时应用-Off已被禁止访问" }, { "1", "/v2/disabled", "该接口不存在或者被禁止访问。" },
+				{ "1", "/v2/missing", "该接口不存在或者被禁止访问。" },
 				{ "1", "/v2/other", "该第三方应用-partner没有此接口访问权限" }, { "1", "/v2/login", "该第三方应用-partner没有此接口访问权限" } };
 		for (String[] c : cases) {
 			request(c[0], "10.0.0.5");
