@@ -40,7 +40,7 @@ public class ApiAggrService {
     //统计结果聚合的周期（秒）。
     private static int aggrInterval = 28 * 60;
 
-    public void ApiStatService(){
+    public ApiAggrService(){
     }
 
     public void start() {
@@ -191,7 +191,7 @@ public class ApiAggrService {
 
     public Date queryMaxDateByType(int type) {
         String sql = "select max(ftime) as ftime from t_openapi_statdata_sum where ftime>0 and ftype=? ";
-        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FTime", Types.INTEGER, type)};
+        SqlParameter[] params = new SqlParameter[]{new SqlParameter(":FType", Types.INTEGER, type)};
         // With no row of the type, max(ftime) reads as 0 and becomes the epoch. That pulls the
         // rebuild start back to the earliest day, so the first run rebuilds everything.
         return DB.query(DBRoute.basedata, sql, params, (ResultSet rs) -> {
