@@ -93,9 +93,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 	}
 
 	public OpenApiData getOpenApiOldData(Map<String, String> params) {
-		OpenApiData openApiData = OpenApiDataUtil.getApiOldModelFromCache(params);
-
-		return openApiData;
+		return OpenApiDataUtil.getApiOldModelFromCache(params);
 	}
 
 	/***
@@ -172,8 +170,6 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 
 	public void checkThirdACL(String accessUrl) {
 		String thirdId = RequestContext.get().getApi3rdAppId();
-		// 拿到当前userId
-		Long uniqueUserId = RequestContext.get().getCurrUserId();
 
 		if (thirdId == null || thirdId.isEmpty() || NULL.equals(thirdId)) {
 			log.info(String.format("WebApi_log open3rdappsApiCanUsed_1 return true api3rdAppId:%s", thirdId));
@@ -301,7 +297,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 		// The third-party app name is looked up only when an app id is present and is not the
 		// literal text "null".
 		if (StringUtil.isNotEmpty(context.getApi3rdAppId()) && context.getApi3rdAppId() != null
-				&& !"null".equalsIgnoreCase(context.getApi3rdAppId())) {
+				&& !NULL.equalsIgnoreCase(context.getApi3rdAppId())) {
 			ThirdAppAclModel appAclModel = ApilAclManager.getThirdAppAclInfoModelFromCache(context.getApi3rdAppId());
 			apiLog.set("thirdappname", appAclModel.getThirdAppCode());
 		}
