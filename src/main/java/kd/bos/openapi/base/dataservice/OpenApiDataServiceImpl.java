@@ -205,7 +205,7 @@ public class OpenApiDataServiceImpl implements OpenApiDataService {
 			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
 		}
 
-		if (currentApi != null && !ApilAclManager.checkApiEnable(currentApi) && currentApi.getUrl().startsWith(V2)) {
+		if (!ApilAclManager.checkApiEnable(currentApi) && currentApi.getUrl().startsWith(V2)) {
 			String failMessage = ResManager.loadKDString("该接口不存在或者被禁止访问。", "ApiServiceType_4", BOS_OPEN_ACTION);
 			throw new OpenApiException(ApiErrorCode.HTTP_FORBIDDEN, failMessage);
 		}
